@@ -410,9 +410,13 @@ public class FormalGrammarMain {
     テキストファイルを内部データに変換する.<br>
   */
   private FormalGrammar toFormalGrammar(String file) throws IOException {
-    GrammarParser parser = new GrammarParser(new FileReader(file));
-    parser.parse();
-    return createFormalGrammar(parser);
+    try (FileReader r = new FileReader(file)) {
+      GrammarParser parser = new GrammarParser(r);
+      if (!parser.parse()) {
+        throw new IllegalArgumentException("unexpected EOF");
+      }
+      return createFormalGrammar(parser);
+    }
   }
 
   //-----------------------------------------

@@ -372,7 +372,7 @@ public class GrammarParser {
     Reader r = new FileReader(argv[0]);
 
     GrammarParser parser = new GrammarParser(r);
-    parser.parse();
+    if( !parser.parse() ) parser.error(UEXPEOF);
 
     System.out.println("N=" + parser.getNonterminalSymbols());
     System.out.println("T=" + parser.getTerminalSymbols());
