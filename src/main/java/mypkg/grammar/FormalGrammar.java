@@ -184,17 +184,17 @@ public class FormalGrammar {
     this.verbose = verbose;
 
     if( nterms==null || nterms.length()<=0 ){
-      throw new IllegalArgumentException("invalid non-terminal symbol: " + nterms);
+      throw new IllegalArgumentException(INVAL_N + ": " + nterms);
     }
     if( terms==null || terms.length()<=0 ){
-      throw new IllegalArgumentException("invalid terminal symbol: " + terms);
+      throw new IllegalArgumentException(INVAL_T + ": " + terms);
     }
 
     if( !checkSymbols(nterms,terms) ){
       throw new IllegalArgumentException(INVAL_NT);
     }
     if( start==null || start.length()!=1 || nterms.indexOf(start)<0 ){
-      throw new IllegalArgumentException("invalid start symbol: " + start);
+      throw new IllegalArgumentException(INVAL_S + ": " + start);
     }
 
     //--- rules[] = { "S -> aSc", "S -> abc", "aB -> Ba", "bB -> Bb" };
@@ -216,16 +216,16 @@ public class FormalGrammar {
 	}
       }
       if( pos < 0 ){
-	throw new IllegalArgumentException("invalid rule: " + s);
+	throw new IllegalArgumentException(INVAL_P + ": " + s);
       }
       // Extra spaces around the separator are trimmed, so "S  -> aBSc" gives lhs "S".
       String lhs = s.substring(0,pos).trim();
       if( !checkLhs(lhs,nterms,terms) ){
-	throw new IllegalArgumentException("invalid lhs: " + lhs);
+	throw new IllegalArgumentException(INVAL_LHS + ": " + lhs);
       }
       String rhs = s.substring(pos+sep.length()).trim();
       if( !checkRhs(rhs,nterms,terms) ){
-	throw new IllegalArgumentException("invalid rhs: " + rhs);
+	throw new IllegalArgumentException(INVAL_RHS + ": " + rhs);
       }
       newrule.add(lhs,rhs);
     }
