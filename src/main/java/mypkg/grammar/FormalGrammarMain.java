@@ -353,7 +353,7 @@ public class FormalGrammarMain {
       // can be pasted back as a command.
       out.print(" " + LISTSTART + rnarray[0]);
       for (int i = 1; i < rnarray.length; i++) {
-        out.print("," + rnarray[i]);
+        out.print(LISTDELIM + rnarray[i]);
       }
       out.println(LISTEND);
     }
@@ -490,23 +490,19 @@ public class FormalGrammarMain {
   private FormalGrammar inputFormalGrammar(BufferedReader in)
     throws IOException
   {
-    String prompt;
     String s;
     System.err.println("■ガイダンスに従う入力モード");
-    prompt = N_PROMPT;
-    String nterms = input(in, prompt, GrHelp_N);
+    String nterms = input(in, N_PROMPT, GrHelp_N);
     if (nterms.length() <= 0 || nterms.equals("q")) {
       // These exceptions carry no message, so doit prints nothing and asks for a grammar again.
       throw new IllegalArgumentException();
     }
-    prompt = T_PROMPT;
-    String terms = input(in, prompt, GrHelp_T);
+    String terms = input(in, T_PROMPT, GrHelp_T);
     List<String> list = new ArrayList<String>();
     // Rule numbers in the prompt start at 1. An empty line ends rule entry.
     int n = 1;
     for (;;) {
-      prompt = P_PROMPT + "[" + n + "]";
-      s = input(in, prompt, GrHelp_P);
+      s = input(in, P_PROMPT + "[" + n + "]", GrHelp_P);
       if (s.length() <= 0) {  // 終了
         break;
       } else if (s.equals("q")) {
@@ -516,8 +512,7 @@ public class FormalGrammarMain {
       n++;
     }
     String[] rules = list.toArray(new String[list.size()]);
-    prompt = S_PROMPT;
-    String start = input(in, prompt, GrHelp_S);
+    String start = input(in, S_PROMPT, GrHelp_S);
     if (start.length() <= 0 || start.equals("q")) {
       throw new IllegalArgumentException();
     }
